@@ -1,6 +1,5 @@
 package kr.co.mivolix.redis.service;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
@@ -23,13 +22,9 @@ public class RedisPubService {
 
     public void publish(ChannelTopic topic, Object sendMessage) throws Exception {
 
-        try {
-            JSONObject sendJSON = toJSONObject(sendMessage);
-            logger.info("SEND MESSAGE :: " + sendJSON);
-            redisTemplate.convertAndSend(topic.getTopic(), sendJSON );
-        } catch( Exception e) {
-            throw e;
-        }
+        JSONObject sendJSON = toJSONObject(sendMessage);
+        logger.info("SEND MESSAGE :: " + sendJSON);
+        redisTemplate.convertAndSend(topic.getTopic(), sendJSON );
         
     }
 
@@ -40,19 +35,10 @@ public class RedisPubService {
     
     public JSONObject toJSONObject(Object obj) throws Exception {
         
-        JSONObject returnObj = new JSONObject();
-        
         ObjectMapper objectMapper = new ObjectMapper();
-        String jsonString = "";
-
-        try {
-            objectMapper.enable(SerializationFeature.INDENT_OUTPUT);
-            jsonString = objectMapper.writeValueAsString(obj);
-            returnObj = objectMapper.readValue(jsonString, JSONObject.class);
-        } catch (JsonProcessingException e) {
-            throw e;
-        }
-        return returnObj;
+        objectMapper.enable(SerializationFeature.INDENT_OUTPUT);
+        String jsonString = objectMapper.writeValueAsString(obj);
+        return objectMapper.readValue(jsonString, JSONObject.class);
     }
     
 }
